@@ -157,7 +157,7 @@ private constructor() {
         get() = "$mobileServerUrl/update"
 
     val mobileServerUrl: String
-        get() = "https://mobile.securevendor.example"
+        get() = com.TalraDor.appConfiguration.AppConfigBase.mobileServerUrl()
 
     // Built from mobileServerUrl, so changing that host moves every endpoint below. Each ends in
     // "?" for appended parameters.
@@ -193,13 +193,12 @@ private constructor() {
         const val PREVIOUS_HWID_VERSION = 1
 
         @JvmStatic
-        val instance: AppConfig
-            get() {
+        fun getInstance(): AppConfig {
                 // Lazily created on first access and then reused.
                 if (mInstance == null) {
                     mInstance = AppConfig()
                 }
                 return mInstance as AppConfig
-            }
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.TalraDor.appConfiguration.AppConfigBase;
 import com.TalraDor.brandconfiguration.IDynamicBrandIngResourceRepo;
 import com.TalraDor.securebrowserlibv2.BrowserAC;
 import com.talrador.mobilesecurity.R;
+import com.talrador.mobilesecurity.core.MSRootCheckHelper;
 import com.talrador.mobilesecurity.mdm.DeviceAdminManager;
 
 import java.util.List;
@@ -137,6 +138,11 @@ public class MobileSecurityAppConfig extends AppConfigBase {
     /**
      * True only while DeviceAdminManager is an active device admin.
      */
+    @Override
+    public boolean isRooted() {
+        return MSRootCheckHelper.isDeviceTampered(appContext);
+    }
+
     @Override
     public boolean isDeviceAdminManagerChecked() {
         DevicePolicyManager mDPM = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -32,7 +32,7 @@ class SBTrustManager(private val mContext:Context, private val mCertName:String)
         factory.trustManagers.filterIsInstance<X509TrustManager>().first()
     }
 
-    fun getSslSocketFactory() : SSLSocketFactory? {
+    val sslSocketFactory: SSLSocketFactory? get() {
         // Create SSL context with myTrustManager
         var context:SSLContext? = null
         try {

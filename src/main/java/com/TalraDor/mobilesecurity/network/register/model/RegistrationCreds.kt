@@ -17,10 +17,10 @@ class RegistrationCreds {
          * Every parameter defaults to an empty string, so RegistrationCreds() yields all fields
          * blank.
          */
-        constructor(emailId: String = "", deviceName: String = "", membershipId: String = "", otp: String = "", lastName: String = "") {
+        constructor(emailId: String = "", deviceName: String = "", memberIdOrCode: String = "", otp: String = "", lastName: String = "") {
                 this.emailId = emailId
                 this.deviceName = deviceName
-                this.memberIdOrCode = membershipId
+                this.memberIdOrCode = memberIdOrCode
                 this.otp = otp
                 this.lastName = lastName
         }

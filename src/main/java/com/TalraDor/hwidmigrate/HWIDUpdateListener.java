@@ -1,0 +1,7 @@
+package com.TalraDor.hwidmigrate;
+
+public interface HWIDUpdateListener {
+    void onHWIDMigrationSuccess();
+
+    void onHWIDMigrationFail();
+}

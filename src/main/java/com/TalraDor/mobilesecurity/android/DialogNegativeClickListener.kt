@@ -1,0 +1,5 @@
+package com.talrador.mobilesecurity.android
+
+interface DialogNegativeClickListener {
+    fun onNegativeClick()
+}

@@ -1,0 +1,7 @@
+package com.TalraDor.secureBrowser;
+
+public interface PhishingCheckResultInterface {
+    void onPhishingCheckFailed(String alertUrl);
+
+    void onPhishingCheckCertificateInvalid();
+}
