@@ -11,9 +11,9 @@ class PrefManager private constructor(context: Context) {
     val sharedPreferences: SharedPreferences? = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
     private fun string(key: String): String? = sharedPreferences?.getString(key, null)
-    private fun put(key: String, value: String?) = sharedPreferences?.edit()?.putString(key, value)?.apply()
+    private fun put(key: String, value: String?) { sharedPreferences?.edit()?.putString(key, value)?.apply() }
     private fun flag(key: String, default: Boolean = false) = sharedPreferences?.getBoolean(key, default) ?: default
-    private fun putFlag(key: String, value: Boolean) = sharedPreferences?.edit()?.putBoolean(key, value)?.apply()
+    private fun putFlag(key: String, value: Boolean) { sharedPreferences?.edit()?.putBoolean(key, value)?.apply() }
 
     var notificationType: String
         get() = string("notificationType") ?: ""
