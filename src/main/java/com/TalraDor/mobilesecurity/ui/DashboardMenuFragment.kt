@@ -227,6 +227,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         }
 
         override fun onNetworkconnectionFailed() {
+            Alerts.hideProgress()
             Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationNetworkError_))
         }
 
@@ -332,27 +333,29 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
 
 
     /**
-     * First step of logout. Only a network failure gives feedback. The other failures do nothing.
+     * First step of logout. Only a network failure gives feedback. Every failure closes the
+     * progress dialog, so the user stays logged in.
      */
     private val logoutConfigView = object : GetConfigContract.View {
         override fun onCertificateInvalid() {
-
+            Alerts.hideProgress()
         }
 
         override fun onNetworkconnectionFailed() {
+            Alerts.hideProgress()
             Alerts.showAlert(activity!!, resources.getString(R.string._RegistrationNetworkError_))
         }
 
         override fun onCheckLicenseFailed() {
-
+            Alerts.hideProgress()
         }
 
         override fun onConfigFailed(errorCode: Int) {
-
+            Alerts.hideProgress()
         }
 
         override fun onConfigFailed(errorCode: Int, data: String) {
-
+            Alerts.hideProgress()
         }
 
         override fun setPresenter(presenter: GetConfigContract.Presenter) {
