@@ -31,10 +31,6 @@ class PrefManager private constructor(context: Context) {
         get() = string("localMemberId")
         set(value) = put("localMemberId", value)
 
-    var emailId: String?
-        get() = string("emailId")
-        set(value) = put("emailId", value)
-
     var showLogout: Boolean
         get() = flag("showLogout")
         set(value) = putFlag("showLogout", value)

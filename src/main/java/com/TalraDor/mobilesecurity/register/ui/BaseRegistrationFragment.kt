@@ -42,7 +42,6 @@ open class BaseRegistrationFragment : Fragment(), RegistrationContract.View {
         val prefs = PrefManager.getInstance(requireContext())
         prefs.memberId = creds.memberIdOrCode
         prefs.localMemberId = creds.memberIdOrCode
-        prefs.emailId = creds.emailId
         prefs.showLogout = true
     }
 
