@@ -66,6 +66,9 @@ class DashboardTest {
         assertEquals(InformationAC::class.java.name, dash.awaitStarted().component!!.className)
         dash.click(R.id.secureKeyboard)
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, dash.awaitStarted().action)
+        // where the settings list this app's keyboard
+        val ime = app.packageManager.queryIntentServices(Intent("android.view.InputMethod"), 0).single().serviceInfo
+        assertEquals("Secure keyboard", ime.loadLabel(app.packageManager).toString())
     }
 
     @Test

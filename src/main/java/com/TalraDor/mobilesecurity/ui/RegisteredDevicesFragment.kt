@@ -135,10 +135,10 @@ class RegisteredDevicesFragment : Fragment(), DialogPositiveClickListener,
 						if (xmlPullParser.name == "phone" && label != null && text != null) {
 							devices.add(
 								RegisteredDevice(
-									label, operatingSystem ?: "",
-									version ?: "",
-									text, hwid ?: "",
-									brand ?: ""
+									label, operatingSystem!!,
+									version!!,
+									text, hwid!!,
+									brand!!
 								)
 							)
 						}
