@@ -36,6 +36,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
@@ -192,8 +194,7 @@ public final class MobileServer {
                 return ok(JSON, "{\"count\":" + notifications.getOrDefault(memberKey(q.get("memberId")), 0) + "}");
             }
             if (path.equals("/hermes/unsubscribe") && post) {
-                Map<String, String> f = body.trim().startsWith("{") ? parseJson(body) : parseForm(body);
-                f.putAll(q);
+                Map<String, String> f = parseForm(body);
                 if (f.get("memberId") == null) return new String[]{"400", JSON, "{\"error\":\"memberId missing\"}"};
                 notifications.remove(memberKey(f.get("memberId")));
                 return ok(JSON, "{\"status\":\"ok\"}");
@@ -202,7 +203,7 @@ public final class MobileServer {
         if (path.startsWith("/config/")) {
             String secret = System.getProperty("talrador.config.key", System.getenv("TALRADOR_CONFIG_KEY"));
             if (secret == null || secret.isEmpty()) return new String[]{"404", TEXT, "not found"};
-            return ok(TEXT, encryptConfig(secret, !path.equals("/config/missingkey")));
+            return ok(TEXT, encryptConfig(secret));
         }
         switch (path) {
             case "/register.php": return ok(TEXT, register(q));
@@ -217,26 +218,26 @@ public final class MobileServer {
                             + "It was blocked to protect your data."));
             case "/partner/dms": return ok(HTML, page(prop("partner.title", "Partner"), xml(prop("partner.text", ""))));
             case "/start": return ok(HTML, page("Secure browser", "Start page of the secure browser."));
-            case "/": return ok(HTML, page("Mobile server stand-in", "Local stand-in for the mobile and Hermes servers."));
             default: return new String[]{"404", TEXT, "not found"};
         }
     }
 
     private String register(Map<String, String> q) {
         Member m = members.get(memberKey(q.get("member_id")));
+        for (Member c : members.values())
+            if (m == null && !c.activationCode.isEmpty() && c.activationCode.equals(memberKey(q.get("member_id")))) m = c;
         String email = q.getOrDefault("email", ""), hwid = q.getOrDefault("hwid", ""), otp = q.get("otp");
         if (m == null || !m.email.equalsIgnoreCase(email.trim())) return "error 20";
         if (m.status.equalsIgnoreCase("cancelled")) return "error 25";
         Device existing = devices.get(hwid);
         if (existing != null && existing.memberId.equals(m.id)) return "error 24";
-        boolean direct = "1".equals(q.get("direct"));
-        if (otp == null && !direct) {
+        if (otp == null) {
             if (full(m)) return limitError(m);
             newOtp(m.email);
             return "ok";
         }
         if (RESEND_OTP.equals(otp)) { newOtp(m.email); return "error 41"; }
-        if (!direct && !otp.equals(otps.get(m.email.toLowerCase()))) return "error 40";
+        if (!otp.equals(otps.get(m.email.toLowerCase()))) return "error 40";
         if (full(m)) return limitError(m);
         addDevice(m.id, hwid, q.getOrDefault("phone_label", ""), q.getOrDefault("phone_os", ""),
                 q.getOrDefault("phone_version", ""), q.getOrDefault("brand", ""));
@@ -282,6 +283,7 @@ public final class MobileServer {
         if (!m.activationCode.isEmpty()) c.put("activation_code", m.activationCode);
         c.put("dms_url", url() + "/partner/dms");
         c.putAll(deviceConfig.getOrDefault(hwid, Map.of()));
+        c.put("password", c.remove("password")); // last: the app takes the rest of the answer as the password
         List<String> parts = new ArrayList<>();
         c.forEach((k, v) -> parts.add(k + "=" + v));
         return String.join(";", parts);
@@ -305,10 +307,6 @@ public final class MobileServer {
                         return "ok";
                     }
                 return "error 20";
-            case "":
-                if (!devices.containsKey(hwid)) return "error 20";
-                q.forEach((k, v) -> { if (!k.equals("hwid") && !k.equals("brand") && !k.equals("action")) setDeviceConfig(hwid, k, v); });
-                return "ok";
             default:
                 return "error 20";
         }
@@ -357,7 +355,6 @@ public final class MobileServer {
         Device d = devices.remove(q.getOrDefault("hwid_old", ""));
         if (d == null) return "error 20";
         d.hwid = q.getOrDefault("hwid_new", d.hwid);
-        d.version = q.getOrDefault("hwid_new_version", d.version);
         d.os = q.getOrDefault("phone_os", d.os);
         devices.put(d.hwid, d);
         Map<String, String> cfg = deviceConfig.remove(q.get("hwid_old"));
@@ -371,7 +368,6 @@ public final class MobileServer {
         if (secret == null || secret.isEmpty()) secret = System.getProperty("hermes.jwt.key");
         if (secret == null || secret.isEmpty() || header == null) return false;
         String token = header.trim();
-        if (token.regionMatches(true, 0, "Bearer ", 0, 7)) token = token.substring(7).trim();
         String[] parts = token.split("\\.", -1);
         if (parts.length != 3) return false;
         try {
@@ -390,12 +386,13 @@ public final class MobileServer {
         }
     }
 
-    private String encryptConfig(String secret, boolean withPassPhrase) throws Exception {
+    /** The client certificate is stubs/other.p12 (pass phrase changeit), read at each request. */
+    private String encryptConfig(String secret) throws Exception {
+        String certificate = Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/other.p12")));
         String json = "{\"startUrl\":\"" + json(url() + "/start") + "\",\"userAgentSuffix\":\""
                 + json(prop("config.userAgentSuffix", "")) + "\",\"clientCerts\":[{\"hostName\":\""
-                + json(prop("config.client.hostName", "")) + "\","
-                + (withPassPhrase ? "\"passPhrase\":\"" + json(prop("config.client.passPhrase", "")) + "\"," : "")
-                + "\"certificate\":\"" + json(prop("config.client.certificate", "")) + "\"}]}";
+                + json(prop("config.client.hostName", "")) + "\",\"passPhrase\":\"changeit\","
+                + "\"certificate\":\"" + certificate + "\"}]}";
         byte[] key = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
         byte[] iv = new byte[12];
         random.nextBytes(iv);
@@ -428,14 +425,6 @@ public final class MobileServer {
             String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
-        return m;
-    }
-
-    /** Flat JSON object with string/number values only, enough for the Hermes request bodies. */
-    private static Map<String, String> parseJson(String body) {
-        Map<String, String> m = new LinkedHashMap<>();
-        Matcher mt = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([-0-9.eE+]+|true|false|null))").matcher(body);
-        while (mt.find()) m.put(mt.group(1), mt.group(2) != null ? mt.group(2).replaceAll("\\\\(.)", "$1") : mt.group(3));
         return m;
     }
 

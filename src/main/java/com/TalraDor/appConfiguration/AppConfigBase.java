@@ -175,9 +175,8 @@ public abstract class AppConfigBase {
         return storedId("hwid_v2");
     }
 
-    public int getHardwarIdVersion() {
-        return devicePrefs().getInt("hwid_version", 1);
-    }
+    /** The version of the hardware-id scheme this app uses. */
+    public abstract int getHardwarIdVersion();
 
     public boolean isDeviceRootedIgnored() {
         return devicePrefs().getBoolean("rooted_ignored", false);

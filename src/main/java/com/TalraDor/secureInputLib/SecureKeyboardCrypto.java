@@ -1,5 +1,7 @@
 package com.TalraDor.secureInputLib;
 
+import android.util.Base64;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -11,7 +13,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -93,7 +94,7 @@ public class SecureKeyboardCrypto {
             byte[] out = new byte[iv.length + cipherText.length];
             System.arraycopy(iv, 0, out, 0, iv.length);
             System.arraycopy(cipherText, 0, out, iv.length, cipherText.length);
-            return Base64.getEncoder().encodeToString(out);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new CryptoException("encryption failed", e);
         }
@@ -102,7 +103,7 @@ public class SecureKeyboardCrypto {
     /** Fails (CryptoException) on a wrong key or altered text: GCM checks the tag. */
     public String decrypt(SecretKey key, String encryptedText) throws CryptoException {
         try {
-            byte[] in = Base64.getDecoder().decode(encryptedText);
+            byte[] in = Base64.decode(encryptedText, Base64.DEFAULT);
             if (in.length < IV_LENGTH) {
                 throw new IllegalArgumentException("too short");
             }

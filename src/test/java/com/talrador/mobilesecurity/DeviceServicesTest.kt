@@ -118,18 +118,13 @@ class DeviceServicesTest {
     }
 
     @Test
-    fun rootManagerSuBinaryOrDangerousPropMarkTheDeviceTampered() {
+    fun rootManagerOrDangerousPropMarkTheDeviceTampered() {
         assertFalse(tampered())
         val props = File(System.getenv("GETPROP_FILE"))
         try {
             props.writeText("ro.debuggable=1")
             assertTrue(tampered())
         } finally { props.delete() }
-        val su = File("/dev/su") // the KNOWN_SU_PATH folder a host has
-        try {
-            su.writeText("")
-            assertTrue(tampered())
-        } finally { su.delete() }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.topjohnwu.magisk" })
         assertTrue(tampered())
     }

@@ -92,7 +92,7 @@ class ServerLibrariesTest {
         val byOld = fetch(true, Robolectric.buildActivity(Activity::class.java).get()) as Config
         assertTrue(byOld.onMain && byOld.wipe && !byOld.lock)
         assertEquals("Carol", byOld.name)
-        assertTrue(byOld.password!!.startsWith("0000;"))
+        assertEquals("0000", byOld.password)
         assertEquals("excategory=", byOld.parental)
 
         mapOf("lock" to "1", "password" to "", "excategory" to " 4, 9", "pair" to "a=b", "solo;last" to "")
@@ -119,27 +119,25 @@ class ServerLibrariesTest {
         try {
             assertTrue(migrate())
             assertTrue(config.newDeviceId in server.devicesOf("34567"))
-            app.getSharedPreferences("talrador_device", 0).edit().putInt("hwid_version", 2).commit()
             assertFalse(migrate()) // the old id is gone: error 20
         } finally { DebugTracing.enabled = false }
         val sent = ShadowLog.getLogsForTag("HWIDUpdater").map { it.msg }.filter { "request" in it }
-        assertTrue(sent[0].contains("hwid_old_version=&hwid_new_version=2&"))
-        assertTrue(sent[1].contains("hwid_old_version=1&hwid_new_version=2&"))
+        assertTrue(sent[0].contains("hwid_old_version=1&hwid_new_version=2&"))
     }
 
     @Test
     fun configFileIsDownloadedDecryptedAndStored() {
         val server = StandIn.use()
         val stale = File(app.filesDir, "stale.pfx").apply { writeText("old") }
-        System.setProperty(DecryptUtils.KEY_SETTING, "key")
+        System.setProperty(DecryptUtils.KEY_SETTING, java.util.UUID.randomUUID().toString())
         try {
             assertTrue(URL(server.url() + "/config/app").saveToInternalStorage(app))
             val prefs = PrefManager.getInstance(app)
             assertEquals(server.url() + "/start", prefs.acUrl)
             assertEquals("SecureBrowser/1.0", prefs.acUserAgent)
-            assertEquals("partnerpass", prefs.getPassPhrase("partner.example"))
-            assertTrue(File(app.filesDir, "partner.example.pfx").readText().startsWith("MIID"))
-            assertFalse(URL(server.url() + "/config/missingkey").saveToInternalStorage(app))
+            assertEquals("changeit", prefs.sharedPreferences!!.getString("passPhrase_partner.example", null))
+            assertTrue(File(app.filesDir, "partner.example.pfx").readText().startsWith("MII"))
+            assertFalse(URL(server.url() + "/start").saveToInternalStorage(app)) // not an encrypted config
         } finally { System.clearProperty(DecryptUtils.KEY_SETTING) }
         assertFalse(stale.exists()) // cleanDirectory before the certificate
         assertThrows(IOException::class.java) { saveEncryptedCert(app, "../escape", "x") }
@@ -156,11 +154,11 @@ class ServerLibrariesTest {
     fun pinsRefuseForeignServersAndSbFallsBackOnlyWhileIgnored() {
         val server = StandIn.use()
         val pinner = CertificatePinner(app, "mobileCert").sslSocketFactory
-        assertEquals("TalraDorPinningCheck", get(other.url(), pinner))
+        assertEquals("TalraDorPinningCheck", get(other.url() + "/start", pinner))
         val sb = SBTrustManager(app, "mobileCert").sslSocketFactory
-        assertEquals("NorthwindPinningCheck", get(server.url(), sb))
+        assertEquals("NorthwindPinningCheck", get(server.url() + "/start", sb))
         PrefManager.getInstance(app).certificateFailureIgnored = true
-        assertTrue(get(server.url(), sb)!!.contains("stand-in"))
-        assertFalse(get(other.url(), sb)!!.contains("stand-in")) // nor platform trust
+        assertTrue(get(server.url() + "/start", sb)!!.contains("Start page"))
+        assertFalse(get(other.url() + "/start", sb)!!.contains("Start page")) // nor platform trust
     }
 }

@@ -67,8 +67,6 @@ class PrefManager private constructor(context: Context) {
 
     fun savePassPhrase(hostName: String, passPhrase: String) = put("passPhrase_$hostName", passPhrase)
 
-    fun getPassPhrase(hostName: String): String? = string("passPhrase_$hostName")
-
     /** Clears every stored setting: the app is back to its first start. */
     fun reset() {
         sharedPreferences?.edit()?.clear()?.apply()

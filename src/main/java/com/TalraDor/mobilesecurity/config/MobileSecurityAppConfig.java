@@ -135,14 +135,19 @@ public class MobileSecurityAppConfig extends AppConfigBase {
         return ".0";
     }
 
-    /**
-     * True only while DeviceAdminManager is an active device admin.
-     */
     @Override
     public boolean isRooted() {
         return MSRootCheckHelper.isDeviceTampered(appContext);
     }
 
+    @Override
+    public int getHardwarIdVersion() {
+        return AppConfig.CURRENT_HWID_VERSION;
+    }
+
+    /**
+     * True only while DeviceAdminManager is an active device admin.
+     */
     @Override
     public boolean isDeviceAdminManagerChecked() {
         DevicePolicyManager mDPM = (DevicePolicyManager) appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -1,7 +1,7 @@
 package com.talrador.mobilesecurity.utils
 
+import android.util.Base64
 import java.security.MessageDigest
-import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -19,7 +19,7 @@ object DecryptUtils {
             ?: java.lang.System.getenv("TALRADOR_CONFIG_KEY")
             ?: throw IllegalStateException("no config key setting")
         val key = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(keySetting.toByteArray()), "AES")
-        val data = Base64.getDecoder().decode(encrypted.trim())
+        val data = Base64.decode(encrypted.trim(), Base64.DEFAULT)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, data, 0, 12))
         return String(cipher.doFinal(data, 12, data.size - 12), Charsets.UTF_8)
