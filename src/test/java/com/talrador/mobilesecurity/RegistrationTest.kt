@@ -76,11 +76,11 @@ class RegistrationTest {
         StandIn.await("the one-time-code screen") { otpShown }
     }
 
-    @Test fun j2_memberReachesOneTimeCodeScreenAfterCertificateChoice() {
-        alert(R.string._InvalidCertificate_) { step1(ALICE, "12345") }.press(BUTTON_POSITIVE)
+    @Test fun j2_confirmationCodeReachesOneTimeCodeScreenAfterCertificateChoice() {
+        alert(R.string._InvalidCertificate_) { step1("dave@example.com", "ACT-777") }.press(BUTTON_POSITIVE)
         assertTrue(prefs.certificateFailureIgnored)
         StandIn.await("the one-time-code screen") { otpShown }
-        assertNotNull(server.lastOtp(ALICE))
+        assertNotNull(server.lastOtp("dave@example.com"))
     }
 
     @Test fun j2_emptyFieldsAreMarked() {
