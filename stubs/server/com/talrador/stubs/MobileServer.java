@@ -223,9 +223,8 @@ public final class MobileServer {
     }
 
     private String register(Map<String, String> q) {
-        Member m = members.get(memberKey(q.get("member_id")));
-        for (Member c : members.values())
-            if (m == null && !c.activationCode.isEmpty() && c.activationCode.equals(memberKey(q.get("member_id")))) m = c;
+        String id = memberKey(q.get("member_id"));
+        Member m = members.containsKey(id) ? members.get(id) : byActivationCode(id);
         String email = q.getOrDefault("email", ""), hwid = q.getOrDefault("hwid", ""), otp = q.get("otp");
         if (m == null || !m.email.equalsIgnoreCase(email.trim())) return "error 20";
         if (m.status.equalsIgnoreCase("cancelled")) return "error 25";
@@ -243,6 +242,12 @@ public final class MobileServer {
                 q.getOrDefault("phone_version", ""), q.getOrDefault("brand", ""));
         otps.remove(m.email.toLowerCase());
         return "ok";
+    }
+
+    /** The member whose activation (confirmation) code this is, or null. */
+    private Member byActivationCode(String code) {
+        for (Member m : members.values()) if (!code.isEmpty() && code.equals(m.activationCode)) return m;
+        return null;
     }
 
     private boolean full(Member m) { return devicesOf(m.id).size() >= m.limit; }
@@ -297,16 +302,13 @@ public final class MobileServer {
                 deviceConfig.remove(hwid);
                 return "ok";
             case "subscribe":
-                String code = q.getOrDefault("activation_code", "");
-                for (Member m : members.values())
-                    if (!code.isEmpty() && code.equals(m.activationCode) && !m.status.equalsIgnoreCase("cancelled")) {
-                        Device old = devices.get(hwid);
-                        addDevice(m.id, hwid, q.getOrDefault("phone_label", old != null ? old.label : ""),
-                                q.getOrDefault("phone_os", old != null ? old.os : "ANDROID"),
-                                q.getOrDefault("phone_version", old != null ? old.version : ""), q.getOrDefault("brand", ""));
-                        return "ok";
-                    }
-                return "error 20";
+                Member m = byActivationCode(q.getOrDefault("activation_code", ""));
+                if (m == null || m.status.equalsIgnoreCase("cancelled")) return "error 20";
+                Device old = devices.get(hwid);
+                addDevice(m.id, hwid, q.getOrDefault("phone_label", old != null ? old.label : ""),
+                        q.getOrDefault("phone_os", old != null ? old.os : "ANDROID"),
+                        q.getOrDefault("phone_version", old != null ? old.version : ""), q.getOrDefault("brand", ""));
+                return "ok";
             default:
                 return "error 20";
         }

@@ -27,10 +27,10 @@ class LoginHandlerTest {
         override fun onRegistrationFailedCertificateFailure() { outcomes += "certificate" }
     }
 
-    private fun register(base: String, email: String, member: String, hwid: String = "lh-" + UUID.randomUUID(), otp: String = ""): String {
+    private fun register(base: String, email: String, member: String, hwid: String = "lh-" + UUID.randomUUID(), otp: String? = null): String {
         outcomes.clear()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        LoginHandler(activity, listener).doRegister("$base/register.php?email=$email&member_id=$member&hwid=$hwid$otp")
+        LoginHandler(activity, listener).doRegister("$base/register.php?email=$email&member_id=$member&hwid=$hwid" + (otp?.let { "&otp=$it" } ?: ""))
         StandIn.await("the registration outcome") { outcomes.isNotEmpty() }
         return outcomes.single()
     }
@@ -38,8 +38,7 @@ class LoginHandlerTest {
     @Test fun j16_registersTheDevice() {
         assertEquals("completed", register(server.url(), "alice@example.com", "12345", "lh-device-1"))
         assertFalse("lh-device-1" in server.devicesOf("12345")) // the code is sent first
-        val otp = "&otp=" + server.lastOtp("alice@example.com")
-        assertEquals("completed", register(server.url(), "alice@example.com", "12345", "lh-device-1", otp))
+        assertEquals("completed", register(server.url(), "alice@example.com", "12345", "lh-device-1", server.lastOtp("alice@example.com")))
         assertTrue("lh-device-1" in server.devicesOf("12345"))
     }
 
