@@ -288,7 +288,6 @@ public final class MobileServer {
         if (!m.activationCode.isEmpty()) c.put("activation_code", m.activationCode);
         c.put("dms_url", url() + "/partner/dms");
         c.putAll(deviceConfig.getOrDefault(hwid, Map.of()));
-        c.put("password", c.remove("password")); // last: the app takes the rest of the answer as the password
         List<String> parts = new ArrayList<>();
         c.forEach((k, v) -> parts.add(k + "=" + v));
         return String.join(";", parts);
@@ -388,13 +387,15 @@ public final class MobileServer {
         }
     }
 
-    /** The client certificate is stubs/other.p12 (pass phrase changeit), read at each request. */
+    /** One client certificate per configured host name: stubs/other.p12 (pass phrase changeit), read at each request. */
     private String encryptConfig(String secret) throws Exception {
         String certificate = Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("stubs/other.p12")));
+        List<String> certs = new ArrayList<>();
+        for (String host : prop("config.client.hostName", "").split(","))
+            certs.add("{\"hostName\":\"" + json(host.trim()) + "\",\"passPhrase\":\"changeit\","
+                    + "\"certificate\":\"" + certificate + "\"}");
         String json = "{\"startUrl\":\"" + json(url() + "/start") + "\",\"userAgentSuffix\":\""
-                + json(prop("config.userAgentSuffix", "")) + "\",\"clientCerts\":[{\"hostName\":\""
-                + json(prop("config.client.hostName", "")) + "\",\"passPhrase\":\"changeit\","
-                + "\"certificate\":\"" + certificate + "\"}]}";
+                + json(prop("config.userAgentSuffix", "")) + "\",\"clientCerts\":[" + String.join(",", certs) + "]}";
         byte[] key = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
         byte[] iv = new byte[12];
         random.nextBytes(iv);

@@ -183,9 +183,8 @@ public class ServerConfigChecker
 	            {
 	            	try
 	            	{
-	                	// Keeps everything after "password=" to the end of the response:
-	                	// "password=1234;x=1" gives "1234;x=1".
-	                	result.password = configResult.substring(index);
+	                	// Keeps the value up to the next entry: "password=1234;x=1" gives "1234".
+	                	result.password = configResult.substring(index).split(";")[0];
 					}
 					catch (Exception e)
 					{

@@ -181,8 +181,8 @@ public class ServerConfigCheckerWithIMEI
 	            {
 	            	try
 	            	{
-	                	// Takes the rest of the response: "password=1234;x=1" gives "1234;x=1".
-	                	result.password = configResult.substring(index);
+	                	// Takes the value up to the next entry: "password=1234;x=1" gives "1234".
+	                	result.password = configResult.substring(index).split(";")[0];
 					}
 					catch (Exception e)
 					{

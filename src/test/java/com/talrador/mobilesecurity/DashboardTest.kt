@@ -43,7 +43,7 @@ class DashboardTest {
         return shadowOf(this).nextStartedActivity
     }
 
-    private fun progressShowing() = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true
+    private fun progressShowing() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
     private fun loggedInAt(member: String) {
         server.registerDevice(member, hwid, "Test", "aol")
@@ -118,7 +118,7 @@ class DashboardTest {
         assertTrue(progressShowing())
         val intent = dash.awaitStarted()
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
         assertTrue(dash.isFinishing)
         assertFalse(progressShowing())
         assertFalse(hwid in server.devicesOf("12345"))
@@ -132,27 +132,42 @@ class DashboardTest {
         val setConfigs = server.requestCount("/set_config.php")
         val dash = dashboard()
         dash.click(R.id.logout)
-        assertEquals(MainActivity::class.java.name, dash.awaitStarted().component!!.className)
+        val intent = dash.awaitStarted()
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
         assertEquals(setConfigs + 2, server.requestCount("/set_config.php")) // deregister, then subscribe
         assertTrue(hwid in server.devicesOf("45678"))
         assertNull(prefs.memberId)
         assertFalse(progressShowing())
     }
 
-    @Test
-    fun failedDeregistrationHidesProgressAndStaysLoggedIn() {
-        loggedInAt("12345")
+    /** Logs out; [afterConfig] runs once the config was asked for, before the app deregisters. */
+    private fun logoutFails(afterConfig: () -> Unit = {}) {
         val fetches = server.requestCount("/get_config.php")
         val dash = dashboard()
         dash.click(R.id.logout)
-        // The config is answered; before the app deregisters, the device is removed elsewhere ("error 20" then).
         while (server.requestCount("/get_config.php") == fetches) Thread.sleep(10)
-        OkHttpClient().newCall(Request.Builder()
-            .url("${server.url()}/set_config.php?action=deregister&hwid=$hwid").build()).execute().close()
+        afterConfig()
         StandIn.await("the progress to close") { !progressShowing() }
         assertEquals("12345", prefs.memberId)
         assertNull(shadowOf(dash).nextStartedActivity)
         assertFalse(dash.isFinishing)
+    }
+
+    private fun removedElsewhere() = OkHttpClient().newCall(Request.Builder()
+        .url("${server.url()}/set_config.php?action=deregister&hwid=$hwid").build()).execute().close()
+
+    @Test
+    fun failedLogoutStepsHideProgressAndStayLoggedIn() {
+        loggedInAt("12345")
+        removedElsewhere()
+        logoutFails() // the server no longer knows this device: the config fails ("error 34")
+        loggedInAt("12345")
+        logoutFails { removedElsewhere() } // after the config, before the app deregisters ("error 20")
+        loggedInAt("12345")
+        logoutFails { java.lang.System.setProperty(AppConfigBase.SERVER_URL_SETTING, "https://127.0.0.1:1") }
+        assertEquals(app.getString(R.string._RegistrationNetworkError_),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 
     @Test

@@ -124,6 +124,7 @@ class RegistrationTest {
 
     @Test fun j3_rightCodeRegistersAndOpensDashboard() {
         toOtpScreen()
+        controller.recreate() // a rotation: the system re-creates the one-time-code step
         edit(R.id.editLoginOtpCode).setText(server.lastOtp(ALICE))
         click(R.id.buttonOtpContinue)
         StandIn.await("the dashboard") { main.isFinishing }

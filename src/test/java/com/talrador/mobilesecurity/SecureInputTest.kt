@@ -29,6 +29,8 @@ import com.talrador.mobilesecurity.ui.Dashboard
 import com.talrador.mobilesecurity.ui.SecureKeyboardService
 import com.talrador.mobilesecurity.ui.UnSecureWebViewAC
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,11 +95,15 @@ class SecureInputTest {
     }
     private fun type(keys: KeyboardView, text: String) = type(keys, *text.map { it.code }.toIntArray())
 
+    /** While closed, the editor's key (sent on the keyboard's timer thread) has not reached the keyboard yet. */
+    private var editorKeyOnItsWay = CountDownLatch(0)
+
     /** A secure web view (inflated with useSecureInput) whose input method is the service. */
     private fun editor(): SecureWebViewInputConnection {
         val webView: SecureWebView = Robolectric.buildActivity(BrowserAC::class.java).setup().get().webView
         val imm = webView.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        shadowOf(imm).setAppPrivateCommandListener { _, action, data -> ime.onAppPrivateCommand(action, data) }
+        shadowOf(imm).setAppPrivateCommandListener { _, action, data ->
+            editorKeyOnItsWay.await(15, TimeUnit.SECONDS); ime.onAppPrivateCommand(action, data) }
         val conn = webView.onCreateInputConnection(EditorInfo()) as SecureWebViewInputConnection
         conn.setTarget(page)
         return conn
@@ -105,12 +111,14 @@ class SecureInputTest {
 
     @Test
     fun keysTypedBeforeTheHandshakeArePlainAfterItOnlyEncrypted() {
+        editorKeyOnItsWay = CountDownLatch(1)
         val conn = editor()
         val sent = Recorder(conn)
         val keys = showKeyboard(sent)
         type(keys, "hi ")
         assertEquals(listOf("commit:h", "commit:i", "commit: "), page.seen)
 
+        editorKeyOnItsWay.countDown()
         StandIn.await("key exchange") { exchanged(sent) && conn.isEncrypting() }
         sent.seen.clear(); page.seen.clear()
         type(keys, "pw1")

@@ -136,10 +136,11 @@ class ServerLibrariesTest {
             assertEquals(server.url() + "/start", prefs.acUrl)
             assertEquals("SecureBrowser/1.0", prefs.acUserAgent)
             assertEquals("changeit", prefs.sharedPreferences!!.getString("passPhrase_partner.example", null))
-            assertTrue(File(app.filesDir, "partner.example.pfx").readText().startsWith("MII"))
+            for (host in listOf("partner.example", "vpn.example")) // every listed certificate is kept
+                assertTrue(File(app.filesDir, "$host.pfx").readText().startsWith("MII"))
             assertFalse(URL(server.url() + "/start").saveToInternalStorage(app)) // not an encrypted config
         } finally { System.clearProperty(DecryptUtils.KEY_SETTING) }
-        assertFalse(stale.exists()) // cleanDirectory before the certificate
+        assertFalse(stale.exists()) // cleanDirectory before the certificates
         assertThrows(IOException::class.java) { saveEncryptedCert(app, "../escape", "x") }
         assertFalse(File(app.filesDir.parentFile, "escape.pfx").exists())
     }

@@ -138,6 +138,8 @@ class MSRootCheckHelper {
                 // output as one string.
                 lines = java.util.Scanner(inputStream).useDelimiter("\\A").next()
             }
+            // The output is read whole, so the process and its streams are released here.
+            process.destroy()
             val proplist = lines.split("\n")
             for (aProp in proplist) {
                 for (key in dangerousProps.keys) {

@@ -26,7 +26,7 @@ class AuthInterceptor(private val dataMap: HashMap<String, String>) : Intercepto
         val key = Keys.hmacShaKeyFor(getHermerJwtKey().toByteArray())
         val sdfDate = SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ssZ",
-            Locale.getDefault()
+            Locale.US
         )
         val currTime: String = sdfDate.format(Date())
         // This writes into the caller's map on every request, so each token carries the time it

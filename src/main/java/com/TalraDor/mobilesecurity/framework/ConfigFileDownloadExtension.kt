@@ -34,7 +34,7 @@ fun URL.saveToInternalStorage(context: Context) : Boolean {
                 as HttpsURLConnection?)!!
         val inputStream: InputStream = conn.inputStream
 
-        // A null result skips every preference update but still reaches isSaved = true.
+        // A null result skips every preference update and reports the download as failed.
         val jObj: JSONObject? = getJSONObject(inputStream)
         if(jObj != null) {
             val prefManager = PrefManager.getInstance(context)
@@ -46,6 +46,9 @@ fun URL.saveToInternalStorage(context: Context) : Boolean {
             if(jObj.has("clientCerts")) {
                 val jArr: JSONArray? = jObj.getJSONArray("clientCerts")
                 if(jArr != null) {
+                    // The certificates of an earlier config are deleted once, before this list's
+                    // are written.
+                    cleanDirectory(context.filesDir.absolutePath)
                     // Each entry needs hostName, passPhrase and certificate. A missing key throws,
                     // which makes the result false, but earlier entries are already saved.
                     for(i in 0 until jArr.length()) {
@@ -64,7 +67,7 @@ fun URL.saveToInternalStorage(context: Context) : Boolean {
         }
 
         conn.inputStream.close()
-        isSaved = true
+        isSaved = jObj != null
     } catch (e: Exception) {
         isSaved = false
     }
@@ -106,7 +109,6 @@ fun saveEncryptedCert(
     encryptedCertData: String
 ) {
     val contextWrapper = ContextWrapper(context)
-    val internalStorageDir = contextWrapper.filesDir.absolutePath
     val f = File(contextWrapper.filesDir, "$hostName.pfx")
     val basePath = contextWrapper.filesDir.canonicalPath + File.separator
     // Rejects host names that resolve outside filesDir, such as "../x", which would give a path
@@ -114,8 +116,6 @@ fun saveEncryptedCert(
     if (!f.canonicalPath.startsWith(basePath)) {
         throw IOException("Invalid certificate host name: $hostName")
     }
-    // Every file directly in filesDir is deleted before this certificate is written.
-    cleanDirectory(internalStorageDir)
     FileOutputStream(f, false).use { outputStream -> outputStream.write(encryptedCertData.toByteArray(Charsets.UTF_8)) }
 }
 

@@ -266,7 +266,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                     activity!!.finish()
                 val intent = Intent(requireActivity(), MainActivity::class.java)
 
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(intent)
             }
 
@@ -305,7 +305,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
                 activity!!.finish()
             val intent = Intent(requireActivity(), MainActivity::class.java)
 
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
 
         }

@@ -24,8 +24,17 @@ import com.talrador.mobilesecurity.register.presenter.RegistrationStyle3Presente
  * Second registration step. It takes the credentials from the first step, adds the one-time code,
  * and calls login() through RegistrationStyle3Presenter.
  */
-class RegistrationOtpFragment(val registrationCreds: RegistrationCreds): BaseRegistrationFragment(),
+class RegistrationOtpFragment(): BaseRegistrationFragment(),
     RegistrationValidatorHandler {
+
+    // The first step's credentials travel in the arguments, so the system can re-create this
+    // fragment through the no-argument constructor after rotation or process restore.
+    constructor(registrationCreds: RegistrationCreds) : this() {
+        arguments = Bundle().apply { putSerializable("registrationCreds", registrationCreds) }
+    }
+
+    val registrationCreds: RegistrationCreds
+        get() = requireArguments().getSerializable("registrationCreds") as RegistrationCreds
 
     /*
     This couples the fragment to the validator.

@@ -5,7 +5,7 @@ package com.talrador.mobilesecurity.network.register.model
  * Companion codes run in tens per field: email 1–3, confirmation code 11–14, device name 21–23,
  * membership 31–32, last name 41–43, password 51.
  */
-class RegistrationCreds {
+class RegistrationCreds : java.io.Serializable {
 
         var emailId: String
         var deviceName: String
