@@ -81,6 +81,7 @@ class MSRootCheckHelper {
                 val execResult = Runtime.getRuntime().exec("cd ")
                 val isExecResult = execResult.inputStream
                 java.util.Scanner(isExecResult).useDelimiter("\\A")
+                execResult.destroy()
             } catch (e: IOException) {
                 val sw = StringWriter()
                 val pw = PrintWriter(sw)
