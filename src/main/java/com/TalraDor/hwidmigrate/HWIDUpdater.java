@@ -19,14 +19,14 @@ public class HWIDUpdater {
 
     private final static String TAG = HWIDUpdater.class.getSimpleName();
 
-    private Context mContet;
+    private Context mContext;
     private HWIDUpdateListener mUpdateListener;
     private AppConfigBase mAppConfig;
     private DebugTracing debugTracing = DebugTracing.getInstance();
 
     public HWIDUpdater(Context context, HWIDUpdateListener listener)
     {
-        mContet = context;
+        mContext = context;
         mUpdateListener = listener;
         mAppConfig = AppConfigBase.getInstance();
     }
@@ -44,7 +44,7 @@ public class HWIDUpdater {
             "&phone_os=ANDROID" +
             "&brand=" + mAppConfig.getDynamicBrand();
 
-        HWIDUpdateTask task = new HWIDUpdateTask(httpString, new CertificatePinner(mContet, "mobileCert"));
+        HWIDUpdateTask task = new HWIDUpdateTask(httpString, new CertificatePinner(mContext, "mobileCert"));
         new Thread(task).start();
 
     }

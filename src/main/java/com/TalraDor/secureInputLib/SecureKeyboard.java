@@ -56,10 +56,10 @@ public class SecureKeyboard {
      * Every new input starts unencrypted. Encryption turns on again only when the editor answers
      * with its public key. The announcement goes out 500 ms later on a timer thread.
      */
-    public void onStartInput(final InputConnection attribute, EditorInfo myEditorInfo) {
+    public void onStartInput(final InputConnection inputConnection, EditorInfo myEditorInfo) {
         this.encrypt = false; //Obviously not encrypted
         this.myEditorInfo = myEditorInfo;
-        this.currentInputConnection = attribute;
+        this.currentInputConnection = inputConnection;
 
         editInformEncryptTimer = new Timer();
         editInformEncryptTimer.schedule(new SendEditCanEncrypt(), 500);

@@ -18,13 +18,13 @@ class MSRootCheckHelper {
 
 
         @JvmStatic
-        fun checkDeviceTampered(activity: Activity, temperedListener: DeviceTamperedListener) {
+        fun checkDeviceTampered(activity: Activity, tamperedListener: DeviceTamperedListener) {
             // The listener is called exactly once, on the calling thread, after every check has
             // run.
             if (isDeviceTampered(activity)) {
-                temperedListener.onDeviceTamperedDetectionComplete(true)
+                tamperedListener.onDeviceTamperedDetectionComplete(true)
             } else {
-                temperedListener.onDeviceTamperedDetectionComplete(false)
+                tamperedListener.onDeviceTamperedDetectionComplete(false)
             }
         }
 
@@ -34,8 +34,7 @@ class MSRootCheckHelper {
                     canExecuteCDCmd() ||
                     isTestKeysExist() ||
                     hasRootManagementApps(context) ||
-                    hasPottentiallyDangerousApps(context) ||
-                    hasRootCloakingApps(context) ||
+                    hasPotentiallyDangerousApps(context) ||
                     hasRootCloakingApps(context) ||
                     isBusyboxExist() ||
                     isMagiskExist() ||
@@ -98,7 +97,7 @@ class MSRootCheckHelper {
             return isPackagesInstalled(context, KNOWN_ROOTAPPS_PACKAGES)
         }
 
-        private fun hasPottentiallyDangerousApps(context: Context): Boolean {
+        private fun hasPotentiallyDangerousApps(context: Context): Boolean {
             return isPackagesInstalled(context, KNOWN_DANGEROUSAPPS_PACKAGES)
         }
 

@@ -100,10 +100,10 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         val id = v.id
         if (id == com.aol.aoldatamask.R.id.uninstallButton) {
-            val mdmflag = ComponentName(this@SelectServicesAC, DeviceAdminManager::class.java)
+            val deviceAdmin = ComponentName(this@SelectServicesAC, DeviceAdminManager::class.java)
             val mDPM = applicationContext
                     .getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            mDPM.removeActiveAdmin(mdmflag)
+            mDPM.removeActiveAdmin(deviceAdmin)
             val packageUri = Uri
                     .parse("package:com.example.partner.app")
             val uninstallIntent = Intent(
@@ -124,9 +124,9 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
                     startActivityForResult(intent, DEVICE_PASSWORD_RESULT)
                 }else{
                     Log.d("MOBILESAFE_ADMIN", "DeviceAdminManager is disabled device manager invoked")
-                    val mdmflag = ComponentName(this@SelectServicesAC, DeviceAdminManager::class.java)
+                    val deviceAdmin = ComponentName(this@SelectServicesAC, DeviceAdminManager::class.java)
                     val intent = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-                    intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mdmflag)
+                    intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin)
                     // The outcome arrives in onActivityResult under DEVICE_ADMIN_RESULT.
                     startActivityForResult(intent, DEVICE_ADMIN_RESULT)
                 }
@@ -187,16 +187,16 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The service is started before Dashboard is opened.
-                val mainActivityIntent = Intent(this@SelectServicesAC, MyService::class.java)
-                this.startService(mainActivityIntent)
+                val serviceIntent = Intent(this@SelectServicesAC, MyService::class.java)
+                this.startService(serviceIntent)
 
-                val browserAC = Intent(this, Dashboard::class.java)
+                val dashboardIntent = Intent(this, Dashboard::class.java)
 
-                browserAC.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 if(registrationIntent != null ){
-                    browserAC.putExtra("registration", "success")
+                    dashboardIntent.putExtra("registration", "success")
                 }
-                startActivityForResult(browserAC, BROWSER_AC_RESULT)
+                startActivityForResult(dashboardIntent, BROWSER_AC_RESULT)
                 // Finished straight away, so this screen does not sit behind Dashboard in the back
                 // stack.
                 this@SelectServicesAC.finish()
