@@ -57,8 +57,8 @@ class SBTrustManager(private val mContext:Context, private val mCertName:String)
         val theirPublicKey = chain[0].publicKey
         val instance = MessageDigest.getInstance("SHA-256")
         instance.update(theirPublicKey.encoded)
-        // Flag 0 is Base64.DEFAULT, which appends a line break, hence the trim before comparing.
-        val sha256PublicKey = Base64.encodeToString(instance.digest(), 0)
+        // Base64.DEFAULT appends a line break, hence the trim before comparing.
+        val sha256PublicKey = Base64.encodeToString(instance.digest(), Base64.DEFAULT)
         val theirPublicSha256 = sha256PublicKey.trim()
         debugTracing.SBLog(TAG, "certificates publicKey:[$theirPublicSha256]")
         debugTracing.SBLog(TAG, "certificates pin:[" + "Lq9q1Ky736WYzDPaZih6ETxdz9Xf5DOShNyX9YM7rGI=" + "]")

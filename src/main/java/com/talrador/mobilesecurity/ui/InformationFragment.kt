@@ -10,9 +10,11 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.talrador.mobilesecurity.BuildConfig
 import com.talrador.mobilesecurity.R
 import com.talrador.mobilesecurity.android.PrefManager
 import com.talrador.mobilesecurity.config.AppConfig
+import com.talrador.mobilesecurity.config.ConfigValues
 
 class InformationFragment : Fragment() {
 	
@@ -23,7 +25,7 @@ class InformationFragment : Fragment() {
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		requireView().findViewById<TextView>(R.id.appinfo_version_text).append(": 1.5.8")
+		requireView().findViewById<TextView>(R.id.appinfo_version_text).append(": " + BuildConfig.VERSION_NAME)
 		val currentContext = requireContext()
 		val settings = PrefManager.getInstance(currentContext)
 		if (settings.dynamicBrandId.equals("eausa", ignoreCase = true) ||
@@ -63,7 +65,7 @@ class InformationFragment : Fragment() {
 			}
 		}
 		
-		val privacyPolicyURL = "https://www.iubenda.com/privacy-policy/87863805";
+		val privacyPolicyURL = ConfigValues.PRIVACY_POLICY_URL;
 		
 		
 		if (privacyPolicyURL != "") {

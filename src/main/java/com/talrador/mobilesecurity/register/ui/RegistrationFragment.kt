@@ -19,6 +19,7 @@ import com.talrador.mobilesecurity.android.DialogNegativeClickListener
 import com.talrador.mobilesecurity.android.DialogPositiveClickListener
 import com.talrador.mobilesecurity.android.System
 import com.talrador.mobilesecurity.config.AppConfig
+import com.talrador.mobilesecurity.network.register.RegistrationResponse
 import com.talrador.mobilesecurity.network.register.model.RegistrationCreds
 import com.talrador.mobilesecurity.register.RegistrationContract
 import com.talrador.mobilesecurity.register.presenter.RegistrationStyle8Presenter
@@ -159,13 +160,13 @@ class RegistrationFragment: BaseRegistrationFragment(){
         // field.
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.GONE
-        // Code 1 marks the email field and code 11 the membership number field. Any other code
-        // marks no field here.
-        if (reasonCode == 1) {
+        // A blank email marks the email field and a blank code the membership number field. Any
+        // other code marks no field here.
+        if (reasonCode == RegistrationCreds.BLANK_EMAIL) {
             val emailEditText = requireView().findViewById<EditText>(R.id.editLoginEmailAddress)
             val errorStr = resources.getString(R.string._EmailAddressEmpty_)
             emailEditText.error = errorStr
-        } else if (reasonCode == 11) {
+        } else if (reasonCode == RegistrationCreds.BLANK_CONFIRMATION_CODE) {
             val memberIdEditText = requireView().findViewById<EditText>(R.id.editLoginConfimrationCode)
             val errorStr = resources.getString(R.string._MembershipNumberEmpty_)
             memberIdEditText.error = errorStr
@@ -175,16 +176,16 @@ class RegistrationFragment: BaseRegistrationFragment(){
     override fun onRegistrationFailed(errorCode: Int) {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.GONE
-        // Codes 24 and 25 get their own alerts and never reach the base handler. Every other code
+        // Already registered and cancelled members get their own alerts and never reach the base handler. Every other code
         // falls back to it.
         when (errorCode) {
-            24 -> {
+            RegistrationResponse.ALREADY_REGISTERED -> {
                 Alerts.showAlert(
                     activity!!,
                     resources.getString(R.string._AlreadyRegistered_)
                 )
             }
-            25 -> {
+            RegistrationResponse.CANCELLED_MEMBER -> {
                 // aolHelpListener handles the positive choice and aolCallListener the negative
                 // one. The slot between them is left null.
                 Alerts.showAlert(activity!!,
