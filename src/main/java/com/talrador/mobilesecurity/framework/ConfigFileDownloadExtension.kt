@@ -30,8 +30,7 @@ fun URL.saveToInternalStorage(context: Context) : Boolean {
         // The instance is not kept, so only its constructor's effects matter before the connection
         // opens.
         SBTrustManager(context, "mobileCert")
-        val conn: HttpsURLConnection = (openConnection()
-                as HttpsURLConnection?)!!
+        val conn = openConnection() as HttpsURLConnection
         val inputStream: InputStream = conn.inputStream
 
         // A null result skips every preference update and reports the download as failed.

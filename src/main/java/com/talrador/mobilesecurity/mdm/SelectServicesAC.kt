@@ -111,7 +111,7 @@ class SelectServicesAC : MSAppCompatActivity(), View.OnClickListener {
             startActivity(uninstallIntent)
         } else if (id == com.aol.aoldatamask.R.id.startButton) {
 
-            val servicesCheckBox = findViewById<View>(R.id.servicesCheckbox) as CheckBox
+            val servicesCheckBox = findViewById<CheckBox>(R.id.servicesCheckbox)
             // An unchecked box on Start means stopping, which is confirmed first.
             if (servicesCheckBox.isChecked) {
 

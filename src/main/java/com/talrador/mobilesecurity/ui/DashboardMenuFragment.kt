@@ -45,9 +45,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.dashboard_menu, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.dashboard_menu, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -247,8 +245,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
             // A non-empty activation_code in the config fetched for logout means the device is
             // subscribed again at once. Otherwise the session is reset and the app restarts.
             if (configData != null && configData!!["activation_code"] != null && configData!!["activation_code"]!!.isNotEmpty()) {
-                val v = subscribeView
-                val presenter = SubscribePresenter(v, AppConfig.getInstance(), System.getInstance(requireContext()))
+                val presenter = SubscribePresenter(subscribeView, AppConfig.getInstance(), System.getInstance(requireContext()))
                 val mobileCert = SBTrustManager(context!!, "mobileCert")
                 presenter.start()
                 presenter.subscribe(
@@ -365,8 +362,7 @@ class DashboardMenuFragment : Fragment(), GetConfigContract.View {
         // The config is kept so deregisterView can decide whether to resubscribe.
         override fun onConfigReceived(configDataMap: HashMap<String, String>) {
             configData = configDataMap
-            val v = deregisterView
-            val presenter = DeRegistrationPresenter(v,AppConfig.getInstance(), System.getInstance(requireContext()))
+            val presenter = DeRegistrationPresenter(deregisterView,AppConfig.getInstance(), System.getInstance(requireContext()))
             val mobileCert = SBTrustManager(context!!, "mobileCert")
             presenter.start()
             // This map is the same object stored in configData, so the hwid written here is also

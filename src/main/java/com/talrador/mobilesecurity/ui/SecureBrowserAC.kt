@@ -21,7 +21,7 @@ class SecureBrowserAC : BrowserAC() {
 		//my custom toolbar
 		val myToolbar = findViewById<Toolbar>(R.id.my_toolbar)
 		myToolbar.visibility = View.VISIBLE
-		setSupportActionBar(findViewById<Toolbar>(R.id.my_toolbar))
+		setSupportActionBar(myToolbar)
 		supportActionBar?.setHomeAsUpIndicator(R.drawable.securebrowserbackbtn)
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		supportActionBar?.setDisplayShowTitleEnabled(false)

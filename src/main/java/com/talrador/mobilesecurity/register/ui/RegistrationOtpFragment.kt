@@ -72,9 +72,9 @@ class RegistrationOtpFragment(): BaseRegistrationFragment(),
                             otp = otpCode
                         )
                         SBLogger.log("sb.","buttonOtpContinue")
-                        SBLogger.log("sb.",creds.emailId.toString())
-                        SBLogger.log("sb.",creds.deviceName.toString())
-                        SBLogger.log("sb.",creds.memberIdOrCode.toString())
+                        SBLogger.log("sb.",creds.emailId)
+                        SBLogger.log("sb.",creds.deviceName)
+                        SBLogger.log("sb.",creds.memberIdOrCode)
                         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                         progressBar.visibility = View.VISIBLE
                         login()
@@ -95,10 +95,10 @@ class RegistrationOtpFragment(): BaseRegistrationFragment(),
                         otp = "Sentry3ay0TP"
                     )
                     SBLogger.log("sb.","textNewCode")
-                    SBLogger.log("sb.",creds.emailId.toString())
-                    SBLogger.log("sb.",creds.deviceName.toString())
-                    SBLogger.log("sb.",creds.memberIdOrCode.toString())
-                    SBLogger.log("sb.",creds.otp.toString())
+                    SBLogger.log("sb.",creds.emailId)
+                    SBLogger.log("sb.",creds.deviceName)
+                    SBLogger.log("sb.",creds.memberIdOrCode)
+                    SBLogger.log("sb.",creds.otp)
 
                     val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.visibility = View.VISIBLE
