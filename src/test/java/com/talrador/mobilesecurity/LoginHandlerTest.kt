@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
-/** J16. A server of its own: registering fills members' device slots. */
+/** A server of its own: registering fills members' device slots. */
 @RunWith(RobolectricTestRunner::class)
 class LoginHandlerTest {
     companion object {
@@ -35,14 +35,14 @@ class LoginHandlerTest {
         return outcomes.single()
     }
 
-    @Test fun j16_registersTheDevice() {
+    @Test fun registersTheDevice() {
         assertEquals("completed", register(server.url(), "alice@example.com", "12345", "lh-device-1"))
         assertFalse("lh-device-1" in server.devicesOf("12345")) // the code is sent first
         assertEquals("completed", register(server.url(), "alice@example.com", "12345", "lh-device-1", server.lastOtp("alice@example.com")))
         assertTrue("lh-device-1" in server.devicesOf("12345"))
     }
 
-    @Test fun j16_failureOutcomes() {
+    @Test fun failureOutcomes() {
         assertEquals("failed 20", register(server.url(), "bob@example.com", "12345"))
 
         val other = MobileServer.start(0, Conscrypt.newProvider(), "stubs/other.p12")

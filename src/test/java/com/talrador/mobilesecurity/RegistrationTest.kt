@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J2–J4. A server of its own: these paths add and remove members' devices. */
+/** A server of its own: these paths add and remove members' devices. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     companion object {
@@ -76,14 +76,14 @@ class RegistrationTest {
         StandIn.await("the one-time-code screen") { otpShown }
     }
 
-    @Test fun j2_confirmationCodeReachesOneTimeCodeScreenAfterCertificateChoice() {
+    @Test fun confirmationCodeReachesOneTimeCodeScreenAfterCertificateChoice() {
         alert(R.string._InvalidCertificate_) { step1("dave@example.com", "ACT-777") }.press(BUTTON_POSITIVE)
         assertTrue(prefs.certificateFailureIgnored)
         StandIn.await("the one-time-code screen") { otpShown }
         assertNotNull(server.lastOtp("dave@example.com"))
     }
 
-    @Test fun j2_emptyFieldsAreMarked() {
+    @Test fun emptyFieldsAreMarked() {
         step1("", "12345")
         assertEquals(main.getString(R.string._EmailAddressEmpty_), edit(R.id.editLoginEmailAddress).error)
         step1(ALICE, "")
@@ -91,7 +91,7 @@ class RegistrationTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.progressBar).visibility)
     }
 
-    @Test fun j2_serverAndNetworkFailuresShowTheirAlerts() {
+    @Test fun serverAndNetworkFailuresShowTheirAlerts() {
         prefs.certificateFailureIgnored = true
         alert(R.string._RegistrationFailed_, 20) { step1(ALICE, "99999") }
 
@@ -103,7 +103,7 @@ class RegistrationTest {
         assertFalse(otpShown)
     }
 
-    @Test fun j2_notEligibleDialogAndHelpLink() {
+    @Test fun notEligibleDialogAndHelpLink() {
         prefs.certificateFailureIgnored = true
         val help = main.getString(R.string._RegistrationHelpURL_)
         alert(R.string._NotEligible_) { step1("carol@example.com", "34567") }.press(BUTTON_POSITIVE)
@@ -122,7 +122,7 @@ class RegistrationTest {
         assertEquals(help, shadowOf(web.webView).lastLoadedUrl)
     }
 
-    @Test fun j3_rightCodeRegistersAndOpensDashboard() {
+    @Test fun rightCodeRegistersAndOpensDashboard() {
         toOtpScreen()
         controller.recreate() // a rotation: the system re-creates the one-time-code step
         edit(R.id.editLoginOtpCode).setText(server.lastOtp(ALICE))
@@ -136,7 +136,7 @@ class RegistrationTest {
         assertTrue(prefs.showLogout)
     }
 
-    @Test fun j3_emptyWrongAndNewCode() {
+    @Test fun emptyWrongAndNewCode() {
         toOtpScreen()
         val first = server.lastOtp(ALICE)
         alert(R.string._OtpCodeEmpty_) { click(R.id.buttonOtpContinue) }
@@ -153,7 +153,7 @@ class RegistrationTest {
     private fun Activity.row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    @Test fun j4_deviceLimitReplacesPickedDeviceAndRegistrationGoesOn() {
+    @Test fun deviceLimitReplacesPickedDeviceAndRegistrationGoesOn() {
         prefs.certificateFailureIgnored = true
         step1("bob@example.com", "23456")
         var started: IntentForResult? = null
@@ -176,7 +176,7 @@ class RegistrationTest {
         assertFalse("hwid-old-1" in server.devicesOf("23456"))
     }
 
-    @Test fun j4_cancel() {
+    @Test fun cancelOnDeviceLimitScreen() {
         val xml = "<registered><phone label=\"Laptop\" os=\"ANDROID\" version=\"14\" hwid=\"h2\" brand=\"aol\">dev-8</phone></registered>"
         val ac = devicesScreen(Intent(main, RegisteredDevicesAC::class.java).putExtra("device_list_string", xml))
         ac.findViewById<Button>(R.id.buttonCancel).performClick()
