@@ -176,8 +176,8 @@ class RegistrationFragment: BaseRegistrationFragment(){
     override fun onRegistrationFailed(errorCode: Int) {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.GONE
-        // Already registered and cancelled members get their own alerts and never reach the base handler. Every other code
-        // falls back to it.
+        // Already registered and cancelled members get their own alerts and never reach the base
+        // handler. Every other code falls back to it.
         when (errorCode) {
             RegistrationResponse.ALREADY_REGISTERED -> {
                 Alerts.showAlert(
